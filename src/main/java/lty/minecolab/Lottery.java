@@ -53,10 +53,13 @@ public class Lottery extends JavaPlugin implements Listener {
     public void onEnable() {
         saveDefaultConfig();
 
-        // The jackpot always starts from starting_amount on enable; the value written to "jackpot"
-        // by setJackpot is not read back here.
-        jackpot = getConfig().getInt("starting_amount");
+        // The jackpot written by setJackpot, or starting_amount when it has never been written.
+        jackpot = getConfig().getInt("jackpot", getConfig().getInt("starting_amount"));
         ticketPrice = getConfig().getInt("ticket_price");
+
+        // Before the Vault check, so that onDisable can save the tickets when the plugin is disabled.
+        createTicketsFile();
+        loadTickets();
 
         if (!setupEconomy()) {
             getLogger().severe(ChatColor.RED + "Vault is not installed or a compatible economy plugin has not been found.");
@@ -73,10 +76,6 @@ public class Lottery extends JavaPlugin implements Listener {
             lastDrawTime = System.currentTimeMillis() / 1000;
         }
 
-        createTicketsFile();
-        loadTickets();
-
-
         createLogFile();
 
         // Agregar la tarea programada para realizar el sorteo
@@ -86,7 +85,10 @@ public class Lottery extends JavaPlugin implements Listener {
         Bukkit.getScheduler().runTaskTimer(this, new Runnable() {
             @Override
             public void run() {
+                // The drawn tickets leave tickets.yml; entries of players not loaded stay.
+                tickets.keySet().forEach(player -> ticketsConfig.set(player.getUniqueId().toString(), null));
                 lotteryDraw.draw();
+                saveTickets();
                 // Reset after the draw so the boss bar countdown restarts from the moment of this
                 // draw.
                 lastDrawTime = System.currentTimeMillis() / 1000 ;
@@ -127,8 +129,7 @@ public class Lottery extends JavaPlugin implements Listener {
         }
     }
     /**
-     * Only writes entries for players in the map; keys already in the file are never removed, so
-     * cleared tickets stay on disk until overwritten.
+     * Only writes entries for players in the map; the draw removes the keys of the tickets it drew.
      */
     public void saveTickets() {
         for (Player player : tickets.keySet()) {
@@ -242,9 +243,10 @@ public class Lottery extends JavaPlugin implements Listener {
             Player player = (Player) sender;
             return showTickets(player);
         } else if (args[0].equalsIgnoreCase("reload")) {
-            // Re-reads config.yml, but jackpot and ticketPrice were copied at enable and keep
-            // their old values.
+            // Re-reads config.yml, and jackpot and ticketPrice from it as on enable.
             reloadConfig();
+            jackpot = getConfig().getInt("jackpot", getConfig().getInt("starting_amount"));
+            ticketPrice = getConfig().getInt("ticket_price");
             sender.sendMessage(ChatColor.GREEN + "Lottery config reloaded successfully.");
             return true;
         }

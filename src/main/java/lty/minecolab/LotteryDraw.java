@@ -205,7 +205,9 @@ public class LotteryDraw {
         logConfig.set(drawKey + ".winning_number", winningNumber);
         List<String> winnerNames = new ArrayList<>();
         for (Player winner : winners) {
-            winnerNames.add(winner.getName());
+            if (tickets.get(winner).contains(winningNumber)) {
+                winnerNames.add(winner.getName());
+            }
         }
         logConfig.set(drawKey + ".winners", winnerNames);
 

@@ -1,0 +1,6 @@
+// Stand-in for the Bukkit API's BarStyle.
+package org.bukkit.boss;
+
+public enum BarStyle {
+    SOLID
+}
