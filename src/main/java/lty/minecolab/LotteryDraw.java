@@ -39,9 +39,9 @@ public class LotteryDraw {
         int winningNumber = generateWinningNumber();
         // The holder list is copied before tickets.clear() runs, so the delayed title tasks still
         // know whom to show the reveal to.
-        List<Player> winners = announceWinner(winningNumber);
-        distributePrize(winningNumber, winners);
-        logPreviousDraw(winningNumber, winners);
+        List<Player> playersWithTickets = announceWinner(winningNumber);
+        distributePrize(winningNumber, playersWithTickets);
+        logPreviousDraw(winningNumber, playersWithTickets);
         plugin.setLastWinningNumber(winningNumber);
         // Runs last, since payout and logging still read the tickets.
         tickets.clear();
@@ -197,16 +197,16 @@ public class LotteryDraw {
         return ticketStr.substring(0, digits).equals(winningStr.substring(0, digits));
     }
     
-    private void logPreviousDraw(int winningNumber, List<Player> winners) {
+    private void logPreviousDraw(int winningNumber, List<Player> playersWithTickets) {
         File logFile = new File(plugin.getDataFolder(), "log.yml");
         FileConfiguration logConfig = YamlConfiguration.loadConfiguration(logFile);
         // Each draw is stored under its millisecond timestamp, so entries stay in draw order.
         String drawKey = "draws." + System.currentTimeMillis();
         logConfig.set(drawKey + ".winning_number", winningNumber);
         List<String> winnerNames = new ArrayList<>();
-        for (Player winner : winners) {
-            if (tickets.get(winner).contains(winningNumber)) {
-                winnerNames.add(winner.getName());
+        for (Player player : playersWithTickets) {
+            if (tickets.get(player).contains(winningNumber)) {
+                winnerNames.add(player.getName());
             }
         }
         logConfig.set(drawKey + ".winners", winnerNames);
