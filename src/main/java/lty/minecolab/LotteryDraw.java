@@ -39,7 +39,7 @@ public class LotteryDraw {
         int winningNumber = generateWinningNumber();
         // The holder list is copied before tickets.clear() runs, so the delayed title tasks still
         // know whom to show the reveal to.
-        List<Player> playersWithTickets = announceWinner(winningNumber);
+        List<Player> playersWithTickets = announceWinningNumber(winningNumber);
         distributePrize(winningNumber, playersWithTickets);
         logPreviousDraw(winningNumber, playersWithTickets);
         plugin.setLastWinningNumber(winningNumber);
@@ -55,7 +55,7 @@ public class LotteryDraw {
         return ThreadLocalRandom.current().nextInt(min, max + 1);
     }
 
-    private List<Player> announceWinner(int winningNumber) {
+    private List<Player> announceWinningNumber(int winningNumber) {
         String winningNumberStr = String.valueOf(winningNumber);
         int length = winningNumberStr.length();
         List<Player> playersWithTickets = new ArrayList<>(tickets.keySet());
