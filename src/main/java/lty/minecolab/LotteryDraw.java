@@ -18,10 +18,6 @@ import org.bukkit.scheduler.BukkitRunnable;
 
 // Clase que se encarga del sorteo de la lotería y la distribución de premios:
 public class LotteryDraw {
-    /**
-     * Performs a draw: picks a number, reveals it by title to ticket holders, pays jackpot and
-     * partial prizes, logs, then clears all tickets.
-     */
     private final Lottery plugin;
     private final Economy economy;
     /**
@@ -35,6 +31,10 @@ public class LotteryDraw {
         this.tickets = tickets;
     }
 
+    /**
+     * Performs a draw: picks a number, reveals it by title to ticket holders, pays jackpot and
+     * partial prizes, logs, then clears all tickets.
+     */
     public void draw() {
         int winningNumber = generateWinningNumber();
         // The holder list is copied before tickets.clear() runs, so the delayed title tasks still
