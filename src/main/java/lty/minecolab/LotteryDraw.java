@@ -89,14 +89,8 @@ public class LotteryDraw {
 
         new BukkitRunnable() {
             public void run() {
-                StringBuilder subtitle = new StringBuilder();
-                for (int j = 0; j < length; j++) {
-                    subtitle.append(winningNumberStr.charAt(j));
-                }
-                String subtitleStr = subtitle.toString();
-
                 for (Player player : playersWithTickets) {
-                    sendTitle(player, title, ChatColor.GREEN + subtitleStr);
+                    sendTitle(player, title, ChatColor.GREEN + winningNumberStr);
                 }
             }
         }.runTaskLater(plugin, 30L * (length + 1) + 90L);
